@@ -161,7 +161,7 @@ public class XlsxWorksheet implements AutoCloseable {
                     // still get the border style.
                     switch (input.readByte()) {
                         case 0 -> sheet.inlineString(row, column, "");
-                        case 1 -> sheet.value(row, column, Boolean.valueOf(input.readBoolean()));
+                        case 1 -> sheet.value(row, column, input.readBoolean());
                         case 2 -> sheet.value(row, column, new BigDecimal(readString(input)));
                         // Epoch milliseconds become wall-clock time in the JVM's default zone.
                         case 3 -> sheet.value(row, column, LocalDateTime.ofInstant(
